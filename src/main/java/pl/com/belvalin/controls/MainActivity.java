@@ -295,6 +295,7 @@ public class MainActivity extends Activity {
 		            								// Obiekt java.net.URL potrzebny jako parametr do DownloadFilesTask()
 		            								downloadUrl = new URL(urlText);
 		            								// Wywołujemy proces downloadUrl, który pobierze poszczególne klipy do pamieci telefonu
+		            								showDownloadMessage();
 		            								new DownloadFilesTask().execute(downloadUrl);
 		            							} catch (MalformedURLException e) {
 		            								Log.w("DL", "FAILED = " );
@@ -421,8 +422,8 @@ public class MainActivity extends Activity {
 		webView.loadUrl(LoadDefaultUrl);
 		// Pobieramy listę wszystkich folderów w folderze pobierania aplikacji
     	File parentDirectory = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + getString(R.string.downloadDirectory))));
-    	// Walks the download folder and finds the folder for the current version. The matching
-    	// branch is empty, so nothing is deleted here.
+    	// Walks the download folder and keeps the folder for the current version. Every other
+    	// version's folder is deleted with its contents.
     	if(parentDirectory.isDirectory()) {
 	    	for(File child:parentDirectory.listFiles())
 	    	{
@@ -432,6 +433,11 @@ public class MainActivity extends Activity {
 	    			if(directoryToDelete.equals(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + getString(R.string.downloadDirectory) + "/" + String.valueOf(getVersion()) + "/"))))
 	    			{
 	    			}	
+	    			else
+	    			{
+	    				deleteDirectory(child);
+	    				child.delete();
+	    			}
 	    		}
 	    	}
     	}
@@ -551,8 +557,7 @@ public class MainActivity extends Activity {
 				mNotificationManager.notify(notifyCount, mBuilder.build());
 				
 				try {
-					// Always reads urls[0], even when looping over several URLs.
-					URL url = urls[0];
+					URL url = urls[i];
 					URLConnection connection  = url.openConnection();
 					connection.connect();
 
@@ -561,7 +566,7 @@ public class MainActivity extends Activity {
 					int fileLength = connection.getContentLength();
 
 					// download the file
-					InputStream input = new BufferedInputStream(urls[0].openStream());
+					InputStream input = new BufferedInputStream(urls[i].openStream());
 					OutputStream output = null;
 					int dcount = 0;
 					try {
@@ -631,8 +636,8 @@ public class MainActivity extends Activity {
 	protected void onProgressUpdate(Integer... progress) {
 	}
 
-	protected void onPostExecute(Long result) {
-		
+	protected void onPostExecute(String result) {
+		hideDownloadMessage();
 		}
 	}
 }
