@@ -112,8 +112,7 @@ public class MainActivity extends Activity {
 				return true;
 			}
 
-			// This dialog can be cancelled, but neither confirm nor cancel runs when it is
-			// dismissed that way. OK confirms and Cancel cancels.
+			// OK confirms. Cancel, the back key or a tap outside the dialog cancels.
 			public boolean onJsConfirm(WebView view, String url,
 					String message, final JsResult result) {
 				new AlertDialog.Builder(activity).setTitle("Confirm")
@@ -131,7 +130,12 @@ public class MainActivity extends Activity {
 											int which) {
 										result.cancel();
 									}
-								}).create().show();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						}).create().show();
 				return true;
 			}
 
@@ -333,9 +337,11 @@ public class MainActivity extends Activity {
 						String properPath = url.replace("file:///android_asset/",
 								"");
 
+						InputStream in = null;
+						OutputStream out = null;
 						try {
-							InputStream in = assetManager.open(properPath);
-							OutputStream out = new FileOutputStream(Environment
+							in = assetManager.open(properPath);
+							out = new FileOutputStream(Environment
 									.getExternalStorageDirectory().toString()
 									+ "/" + "belvalin.pdf");
 							copyFile(in, out);
@@ -344,6 +350,13 @@ public class MainActivity extends Activity {
 							out.close();
 						} catch (Exception ex) {
 							Log.e("tag", ex.getMessage());
+							try {
+								if (in != null)
+									in.close();
+								if (out != null)
+									out.close();
+							} catch (IOException closeError) {
+							}
 						}
 
 						File file = new File(Environment
@@ -608,6 +621,21 @@ public class MainActivity extends Activity {
 						mNotificationManager.notify(notifyCount, mBuilder.build());
 						startActivity(i2);
 					} catch (Exception e) {
+						// A transfer that breaks midway closes both streams and deletes its partial
+						// file, which the next tap would otherwise play as the whole video.
+						if (output != null) {
+							try {
+								output.close();
+							} catch (IOException closeError) {
+							}
+							file.delete();
+						}
+						if (input != null) {
+							try {
+								input.close();
+							} catch (IOException closeError) {
+							}
+						}
 						mBuilder =
 						        new NotificationCompat.Builder(fetchMyApp())
 						        .setSmallIcon(R.drawable.ic_launcher)

@@ -27,6 +27,7 @@ import android.widget.VideoView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -163,6 +164,11 @@ public class MainActivityTest {
 		shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "u", "Sure?", confirm);
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(confirm.getResult());
+		JsResult dismissed = new JsResult(r -> { });
+		shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "u", "Sure?", dismissed);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(dismissed).wasCancelled());
 
 		List<String> answers = new ArrayList<>();
 		for (int button : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE }) {
@@ -261,6 +267,12 @@ public class MainActivityTest {
 				exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/cut.mp4", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
 		server.start();
 		String site = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		PausedExecutorService executor = new PausedExecutorService();
@@ -290,6 +302,12 @@ public class MainActivityTest {
 			assertTrue(title(failed).endsWith(activity.getString(R.string.error)));
 			assertEquals(activity.getString(R.string.unableToDownload) + " gone.mp4",
 					String.valueOf(failed.extras.getCharSequence(Notification.EXTRA_TEXT)));
+			assertNull(next());
+
+			client().shouldOverrideUrlLoading(webView, site + "cut.mp4");
+			click(AlertDialog.BUTTON_NEGATIVE);
+			executor.runAll();
+			assertFalse(new File(versionFolder(), "cut.mp4").exists());
 			assertNull(next());
 		} finally {
 			server.stop(0);
