@@ -179,8 +179,6 @@ public class MainActivity extends Activity {
 				// branch handles is loaded into the same view by hand. The checks are not
 				// exclusive, so one URL can match more than one branch.
 				public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-					// This final copy is what the download button's listener reads later.
-					final String urlText = url;
 					boolean handled = false;
 					if (url.startsWith("mailto:")) {
 						handled = true;
@@ -297,7 +295,7 @@ public class MainActivity extends Activity {
 		            							// closed either way.
 		            							try {
 		            								// Obiekt java.net.URL potrzebny jako parametr do DownloadFilesTask()
-		            								downloadUrl = new URL(urlText);
+		            								downloadUrl = new URL(url);
 		            								// Wywołujemy proces downloadUrl, który pobierze poszczególne klipy do pamieci telefonu
 		            								showDownloadMessage();
 		            								new DownloadFilesTask().execute(downloadUrl);
