@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -82,7 +83,7 @@ public class MainActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.requestFocus();
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		final MainActivity activity = this;
 		webView.setWebChromeClient(new WebChromeClient() {
 			// The bar is made visible on every progress report and hidden only once progress
@@ -91,7 +92,7 @@ public class MainActivity extends Activity {
 				progressBar.setVisibility(View.VISIBLE);
 				if (progress == 100) {
 					progressBar.setVisibility(View.GONE);
-					view.setBackgroundColor(0x00000000);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 
@@ -166,8 +167,8 @@ public class MainActivity extends Activity {
 			// From SDK 11 the view is switched to software rendering after each page finishes.
 			// This goes together with the transparent background set at several points.
 			public void onPageFinished(WebView view, String url) {
-				view.setBackgroundColor(0x00000000);
-				if(Build.VERSION.SDK_INT >= 11)
+				view.setBackgroundColor(Color.TRANSPARENT);
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		            view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 
@@ -208,7 +209,7 @@ public class MainActivity extends Activity {
 					if (url.toLowerCase().endsWith(".mp4")) 
 					{
 						handled = true;
-						if(Build.VERSION.SDK_INT < 11)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 						{
 							// A URL that matches none of video1 to video9 leaves this empty, and
 							// an intent is still started with it.
