@@ -433,7 +433,7 @@ public class MainActivity extends Activity {
 		String LoadDefaultUrl = getResources().getString(R.string.urlLocal);
 		webView.loadUrl(LoadDefaultUrl);
 		// Pobieramy listę wszystkich folderów w folderze pobierania aplikacji
-    	File parentDirectory = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + getString(R.string.downloadDirectory))));
+    	File parentDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + getString(R.string.downloadDirectory));
     	// Walks the download folder and keeps the folder for the current version. Every other
     	// version's folder is deleted with its contents.
     	if(parentDirectory.isDirectory()) {
@@ -441,7 +441,7 @@ public class MainActivity extends Activity {
 	    	{
 	    		if(child.isDirectory())
 	    		{
-	    			String directoryToDelete = child.getPath().toString();
+	    			String directoryToDelete = child.getPath();
 	    			if(directoryToDelete.equals(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + getString(R.string.downloadDirectory) + "/" + String.valueOf(getVersion()) + "/"))))
 	    			{
 	    			}	
