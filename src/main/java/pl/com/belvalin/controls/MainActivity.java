@@ -30,6 +30,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -349,13 +350,8 @@ public class MainActivity extends Activity {
 							out.close();
 						} catch (Exception ex) {
 							Log.e("tag", ex.getMessage());
-							try {
-								if (in != null)
-									in.close();
-								if (out != null)
-									out.close();
-							} catch (IOException closeError) {
-							}
+							closeQuietly(in);
+							closeQuietly(out);
 						}
 
 						File file = new File(Environment
@@ -478,6 +474,18 @@ public class MainActivity extends Activity {
 		int read;
 		while ((read = in.read(buffer)) != -1) {
 			out.write(buffer, 0, read);
+		}
+	}
+
+	/**
+	 * Closes a stream that may not have been opened, after a failure, ignoring a failure to close.
+	 */
+	private static void closeQuietly(Closeable stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException closeError) {
 		}
 	}
 
@@ -623,18 +631,10 @@ public class MainActivity extends Activity {
 						// A transfer that breaks midway closes both streams and deletes its partial
 						// file, which the next tap would otherwise play as the whole video.
 						if (output != null) {
-							try {
-								output.close();
-							} catch (IOException closeError) {
-							}
+							closeQuietly(output);
 							file.delete();
 						}
-						if (input != null) {
-							try {
-								input.close();
-							} catch (IOException closeError) {
-							}
-						}
+						closeQuietly(input);
 						mBuilder =
 						        new NotificationCompat.Builder(fetchMyApp())
 						        .setSmallIcon(R.drawable.ic_launcher)
